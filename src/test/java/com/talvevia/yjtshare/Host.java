@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.squareup.picasso.PicassoProvider;
 import com.talvevia.yjtshare.util.ApiUtil;
@@ -14,7 +15,9 @@ import com.talvevia.yjtshare.util.ApiUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -29,8 +32,15 @@ final class Host {
     private Host() {
     }
 
-    /** Gives the app Picasso's provider and ReceiveMsgService's binder, and forgets the last version check. */
-    static ReceiveMsgService start() {
+    /**
+     * Gives the app Picasso's provider and ReceiveMsgService's binder, and starts it as a new
+     * process would: no version checked yet, and FileProvider's static cache of roots emptied, since
+     * each test has its own files dir.
+     */
+    static ReceiveMsgService start() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         ReceiveMsgService service = Robolectric.setupService(ReceiveMsgService.class);

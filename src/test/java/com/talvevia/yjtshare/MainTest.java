@@ -53,7 +53,7 @@ public class MainTest {
     private static final String ASSETS = "file:///android_asset/www/";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.start();
         ApiUtil.IsVersionChecked = true;
     }
