@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 public class CaptureActivity extends Activity {
-    EditText codeInput;
+    private EditText codeInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
