@@ -94,13 +94,9 @@ public class PromptDialog {
                     }
                 }
             });
-            row.addView(view, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        }
-        if (orientation == LinearLayout.VERTICAL) {
-            for (int i = 0; i < row.getChildCount(); i++) {
-                row.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            }
+            row.addView(view, orientation == LinearLayout.HORIZONTAL
+                    ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
+                    : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         content.addView(row);
         dialog = new Dialog(activity);

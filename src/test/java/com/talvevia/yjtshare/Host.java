@@ -37,7 +37,7 @@ final class Host {
      * process would: no version checked yet, and FileProvider's static cache of roots emptied, since
      * each test has its own files dir.
      */
-    static ReceiveMsgService start() throws Exception {
+    static void start() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -48,7 +48,6 @@ final class Host {
                 new ComponentName(app, ReceiveMsgService.class), service.onBind(null));
         ApiUtil.IsVersionChecked = false;
         ApiUtil.ApiUrl = "";
-        return service;
     }
 
     /** The backend stand-in with its settings file, on a free port unless one is given. */
