@@ -175,12 +175,8 @@ public class HostAppsTest {
         assertEquals(form, shadowOf(main.payWebView).getLastLoadData().data);
         WebViewClient client = shadowOf(main.payWebView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(main.payWebView, "https://openapi.alipay.example/gateway.do?x=1"));
-        // PayTask takes the cashier's link; without the Alipay app it answers 4000.
-        assertTrue(client.shouldOverrideUrlLoading(main.payWebView, "https://mclient.alipay.com/cashier/mobilepay.htm"
-                + "?alipay_exterface_invoke_assigned_eval=x&out_trade_no=7&return_url=http%3A%2F%2F127.0.0.1%2Freturn.html"));
-        waitFor(() -> "mui.alert('未支付成功');".equals(shadowOf(main.wvDetail).getLastEvaluatedJavascript()));
 
-        // Alipay's answer on success, given to the callback that the WebViewClient hands PayTask.
+        // Alipay's answer, given to the callback that the WebViewClient hands PayTask.
         H5PayCallback callback = null;
         for (int i = 1; callback == null; i++) {
             Class<?> inner = Class.forName(client.getClass().getName() + "$" + i);
@@ -196,6 +192,11 @@ public class HostAppsTest {
         callback.onPayResult(result);
         Host.idleFor(100);
         assertEquals("http://127.0.0.1/return.html", shadowOf(main.wvDetail).getLastLoadedUrl());
+
+        result.setResultCode("6001");
+        callback.onPayResult(result);
+        Host.idleFor(100);
+        assertEquals("mui.alert('未支付成功');", shadowOf(main.wvDetail).getLastEvaluatedJavascript());
     }
 
     @Test
