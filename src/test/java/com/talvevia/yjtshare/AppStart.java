@@ -40,8 +40,9 @@ public class AppStart {
             String page = new String(Files.readAllBytes(Paths.get("src/main/assets/www/launch_screen_to_confirm.html")), StandardCharsets.UTF_8);
             Matcher apiUrl = Pattern.compile("var apiUrl = \"([^\"]*)\"").matcher(page);
             apiUrl.find();
+            // No token is kept before the first login, so the message starts with the separator.
             ((SplashActivity.JsInterface) shadowOf(splash.wvDetail).getJavascriptInterface("appJsContext"))
-                    .postWindowEvent("" + "{spliter}" + apiUrl.group(1));
+                    .postWindowEvent("{spliter}" + apiUrl.group(1));
             waitFor(() -> splash.tv_jump_to_go.isShown() || splash.tv_jump_to_go2.isShown());
             System.out.println("Login state: login=" + splash.isLogin + ", main page " + splash.mainUrl + ", splash image " + splash.imageUrl);
             if (splash.tv_jump_to_go.isShown()) {

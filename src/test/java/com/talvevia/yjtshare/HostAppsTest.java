@@ -1,7 +1,7 @@
 package com.talvevia.yjtshare;
 
 import static com.talvevia.yjtshare.Host.waitFor;
-import static com.talvevia.yjtshare.SplashTest.find;
+import static com.talvevia.yjtshare.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +10,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -44,7 +42,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,12 +82,11 @@ public class HostAppsTest {
         Host.start();
         ApiUtil.IsVersionChecked = true;
         ShadowWXApi.sent.clear();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(main.wvDetail).getLastLoadedUrl() != null);
+        main = MainTest.main(null, null);
     }
 
     private MainActivity.JsInterface page() {
-        return (MainActivity.JsInterface) shadowOf(main.wvDetail).getJavascriptInterface("appJsContext");
+        return MainTest.page(main);
     }
 
     private SendMessageToWX.Req share(String image, String scene) throws Exception {
@@ -113,11 +109,7 @@ public class HostAppsTest {
         } finally {
             backend.stop();
         }
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String base64 = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        String base64 = Host.pngDataUrl(Color.GREEN);
         assertEquals(SendMessageToWX.Req.WXSceneSession, share(base64, "对话").scene);
         assertEquals(SendMessageToWX.Req.WXSceneFavorite, share(base64, "收藏").scene);
     }
@@ -199,12 +191,17 @@ public class HostAppsTest {
         assertEquals("mui.alert('未支付成功');", shadowOf(main.wvDetail).getLastEvaluatedJavascript());
     }
 
+    /** The LocationInfo that the page's last window.onGetLocation(...) call carries. */
+    private JsonObject locationInfo() {
+        String script = shadowOf(main.wvDetail).getLastEvaluatedJavascript();
+        return new JsonParser().parse(script.substring("window.onGetLocation(".length(), script.length() - 1)).getAsJsonObject();
+    }
+
     @Test
     public void locationAnswerReachesThePage() throws Exception {
         page().getLocation();
         waitFor(() -> String.valueOf(shadowOf(main.wvDetail).getLastEvaluatedJavascript()).startsWith("window.onGetLocation("));
-        String script = shadowOf(main.wvDetail).getLastEvaluatedJavascript();
-        JsonObject info = new JsonParser().parse(script.substring("window.onGetLocation(".length(), script.length() - 1)).getAsJsonObject();
+        JsonObject info = locationInfo();
         assertFalse(info.get("success").getAsBoolean());
         assertFalse(info.get("errorMessage").getAsString().isEmpty());
 
@@ -218,8 +215,7 @@ public class HostAppsTest {
         location.setNumber("1号");
         location.setAddress("云南省昆明市五华区人民中路1号");
         main.mLocationListener.onLocationChanged(location);
-        script = shadowOf(main.wvDetail).getLastEvaluatedJavascript();
-        info = new JsonParser().parse(script.substring("window.onGetLocation(".length(), script.length() - 1)).getAsJsonObject();
+        info = locationInfo();
         assertTrue(info.get("success").getAsBoolean());
         assertEquals("云南省昆明市五华区人民中路1号", info.get("address").getAsString());
         assertEquals("昆明市", info.get("city").getAsString());

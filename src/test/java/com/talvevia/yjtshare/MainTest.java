@@ -1,8 +1,8 @@
 package com.talvevia.yjtshare;
 
 import static com.talvevia.yjtshare.Host.waitFor;
-import static com.talvevia.yjtshare.SplashTest.click;
-import static com.talvevia.yjtshare.SplashTest.texts;
+import static com.talvevia.yjtshare.Host.click;
+import static com.talvevia.yjtshare.Host.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -23,7 +22,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -42,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
 
 import backend.BackendServer;
 
@@ -69,11 +65,11 @@ public class MainTest {
         return controller;
     }
 
-    private static MainActivity main(String extra, String url) throws Exception {
+    static MainActivity main(String extra, String url) throws Exception {
         return open(extra, url).get();
     }
 
-    private static MainActivity.JsInterface page(MainActivity main) {
+    static MainActivity.JsInterface page(MainActivity main) {
         return (MainActivity.JsInterface) shadowOf(main.wvDetail).getJavascriptInterface("appJsContext");
     }
 
@@ -219,11 +215,7 @@ public class MainTest {
     @Test
     public void saveImagePutsThePictureInMediaStore() throws Exception {
         MainActivity main = main(null, null);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        assertEquals("保存成功", saveImage(main, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
+        assertEquals("保存成功", saveImage(main, Host.pngDataUrl(Color.RED)));
 
         BackendServer backend = Host.backend();
         try {

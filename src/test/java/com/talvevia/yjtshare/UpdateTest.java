@@ -1,7 +1,7 @@
 package com.talvevia.yjtshare;
 
 import static com.talvevia.yjtshare.Host.waitFor;
-import static com.talvevia.yjtshare.SplashTest.click;
+import static com.talvevia.yjtshare.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import backend.BackendServer;
 
@@ -101,9 +100,7 @@ public class UpdateTest {
     @Test
     public void failedCheckToasts() throws Exception {
         Host.start();
-        try (ServerSocket free = new ServerSocket(0)) {
-            ApiUtil.ApiUrl = "http://127.0.0.1:" + free.getLocalPort() + "/";
-        }
+        ApiUtil.ApiUrl = "http://127.0.0.1:" + Host.freePort() + "/";
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取版本更新信息错误"));
