@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.Properties;
 
 public class BackendServer {
@@ -35,7 +36,7 @@ public class BackendServer {
                     settings.getProperty("url", ""), settings.getProperty("str", ""), address() + "splash.png"));
         });
         server.createContext("/api/version", exchange -> {
-            long megabytes = (Files.size(file("apk")) + (1 << 20) - 1) >> 20;
+            String megabytes = String.format(Locale.ROOT, "%.1f", Files.size(file("apk")) / 1048576.0);
             send(exchange, 200, "application/json", json("{\"code\":0,\"datas\":{\"DX\":%s,\"ZXBBH\":%s,\"ZDBBH\":%s,\"XZDZ\":%s,\"GXNR\":%s}}",
                     megabytes + "MB", settings.getProperty("version.latest", ""), settings.getProperty("version.minimum", ""),
                     address() + "app.apk", settings.getProperty("version.notes", "")));

@@ -729,6 +729,8 @@ public class MainActivity extends SwipeBackActivity
         wvDetail.onPause();
         wvDetail.stopLoading();
         EventBus.getDefault().unregister(this);
+        unbindService(serviceConnection);
+        mLocationClient.onDestroy();
         promptDialog.onBackPressed();
     }
 
@@ -800,7 +802,7 @@ public class MainActivity extends SwipeBackActivity
                             {
                                 if (bitmap != null)
                                 {
-                                    String url = "";
+                                    String url = null;
                                     try
                                     {
                                         url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
@@ -865,6 +867,8 @@ public class MainActivity extends SwipeBackActivity
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                     }
                     catch (MalformedURLException e)
                     {
@@ -1119,6 +1123,11 @@ public class MainActivity extends SwipeBackActivity
                                 @Override
                                 public void run()
                                 {
+                                    // 图片下载或解码失败时不分享
+                                    if (bmp == null)
+                                    {
+                                        return;
+                                    }
                                     IWXAPI api = WXAPIFactory.createWXAPI(MainActivity.this, null);
                                     api.registerApp(Constants.AppId);
 

@@ -33,6 +33,8 @@ import me.leefeng.promptlibrary.PromptButton;
 import me.leefeng.promptlibrary.PromptButtonListener;
 import me.leefeng.promptlibrary.PromptDialog;
 import retrofit2.Call;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 /**
  * Splash screen that loads a local HTML page, receives a token and API address from it through the
@@ -311,8 +313,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Runs on the UI thread. A null body, such as a non-2xx response, leaves all fields unchanged
-     * and no skip button or countdown appears.
+     * Runs on the UI thread with the parsed body; getLoginData turns a missing body into the login
+     * error warning.
      */
     private void onGetLoginData(LoginBean loginBean) {
         if (loginBean != null) {
@@ -368,7 +370,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 try {
                     final Call<LoginBean> loginCall = ApiUtil.getLoginApiServices(SplashActivity.this, apiUrl).getLogin(tempToken);
-                    final LoginBean loginBean = loginCall.execute().body();
+                    final Response<LoginBean> response = loginCall.execute();
+                    final LoginBean loginBean = response.body();
+                    // A refused request (a non-2xx status) has no body and goes to the same warning
+                    if (loginBean == null) {
+                        throw new HttpException(response);
+                    }
 
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -106,6 +106,9 @@ public class HostAppsTest {
             assertEquals("http://127.0.0.1/share.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
             assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length < 32768);
             assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+            page().weixinShare("标题", "描述", backend.address() + "missing.png", "http://127.0.0.1/share.html", "对话");
+            Host.idleFor(1000);
+            assertEquals(1, ShadowWXApi.sent.size());
         } finally {
             backend.stop();
         }

@@ -11,9 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -37,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -113,8 +119,9 @@ public class MainTest {
 
     @Test
     public void networkBannerFollowsConnectivity() throws Exception {
-        MainActivity main = main(null, null);
-        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = open(null, null);
+        MainActivity main = controller.get();
+        Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(View.GONE, main.tvNetworkState.getVisibility());
 
@@ -129,6 +136,9 @@ public class MainTest {
 
         main.tvNetworkState.performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        controller.destroy();
+        // The connection is the one that MainActivity bound
+        assertTrue(shadowOf(app).getUnboundServiceConnections().stream().anyMatch(c -> c.getClass().getEnclosingClass() == MainActivity.class));
     }
 
     @Test
@@ -231,6 +241,21 @@ public class MainTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         click(sheet, "取消");
         assertFalse(sheet.isShowing());
+    }
+
+    /** Storage that refuses the picture, as it may without the permission. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowRefusingMedia {
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, Bitmap source, String title, String description) {
+            throw new SecurityException("Permission denied");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingMedia.class)
+    public void refusedSaveShowsOnlyTheWarning() throws Exception {
+        assertEquals("Permission denied", saveImage(main(null, null), Host.pngDataUrl(Color.RED)));
     }
 
     @Test

@@ -129,6 +129,14 @@ public class SplashTest {
     }
 
     @Test
+    public void refusedLoginOffersTheSameWarning() throws Exception {
+        backend = Host.backend();
+        postToken("unknown", backend.address() + "missing/");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("获取登录状态出错：HTTP 404"));
+    }
+
+    @Test
     public void backIsIgnored() {
         splash.onBackPressed();
         assertTrue(!splash.isFinishing());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +78,16 @@ public class UpdateTest {
     }
 
     @Test
+    public void failedDownloadStartsNoInstaller() throws Exception {
+        TipsAlertDialog dialog = checkAgainst("1.1.0", "1.0.0");
+        backend.stop();
+        backend = null;
+        click(dialog, "确定");
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelClosesTheDialog() throws Exception {
         TipsAlertDialog dialog = checkAgainst("1.1.0", "1.0.0");
         click(dialog, "取消");
@@ -95,6 +107,13 @@ public class UpdateTest {
     @Test
     public void upToDateShowsNothing() throws Exception {
         assertNull(checkAgainst("1.0.0", "1.0.0"));
+    }
+
+    @Test
+    public void versionsCompareByNumber() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        assertNull(checkAgainst("1.9.0", "1.9.0"));
     }
 
     @Test

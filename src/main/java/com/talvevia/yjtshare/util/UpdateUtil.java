@@ -121,9 +121,10 @@ public class UpdateUtil {
         @Override
         protected void onPostExecute(String result) {
             pd.dismiss();
-            if (result != null)
+            if (result != null) {
                 Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
-            else
+                return;
+            } else
                 Toast.makeText(context, "下载完成", Toast.LENGTH_LONG).show();
 
             File updateFile = new File(apkPath);
@@ -145,15 +146,15 @@ public class UpdateUtil {
     //处理服务器返回的版本信息
     private void onGetVersionInfo(VersionInfoBean versionInfo) {
         try {
-            int size = Integer.parseInt(versionInfo.datas.DX.substring(0, versionInfo.datas.DX.length() - 2)) * 1024 * 1024;
+            int size = (int) (Double.parseDouble(versionInfo.datas.DX.substring(0, versionInfo.datas.DX.length() - 2)) * 1024 * 1024);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String localVersionName = packageInfo.versionName;
 
-            if (localVersionName.compareTo(versionInfo.datas.ZXBBH) >= 0) {
+            if (compareVersion(localVersionName, versionInfo.datas.ZXBBH) >= 0) {
                 ApiUtil.IsVersionChecked = true;
                 if (showLatestVersionTips)
                     Toast.makeText(context, "当前为最新版本", Toast.LENGTH_LONG).show();
-            } else if (localVersionName.compareTo(versionInfo.datas.ZDBBH) < 0) {
+            } else if (compareVersion(localVersionName, versionInfo.datas.ZDBBH) < 0) {
                 ApiUtil.IsVersionChecked = true;
                 haveNewApk(versionInfo.datas.XZDZ, versionInfo.datas.GXNR, size, true);
             } else {
@@ -163,6 +164,18 @@ public class UpdateUtil {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    //逐段比较版本号：数字段按数值比较（1.10 高于 1.9），其它段按字符串比较，缺少的段按 0 计
+    private static int compareVersion(String local, String server) {
+        String[] a = local.split("\\."), b = server.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int diff = x.matches("\\d+") && y.matches("\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+            if (diff != 0)
+                return diff;
+        }
+        return 0;
     }
 
     //获取最新版本信息
