@@ -109,7 +109,7 @@ public class MainActivity extends SwipeBackActivity
     private UpdateUtil updateUtil;
     private int statusBarHeight = 0;  //状态栏高度(像素)
     private String mFailingUrl = "";
-    private boolean conncetState = true;  //网络连接状态
+    private boolean connectState = true;  //网络连接状态
     private PromptDialog promptDialog;
     private String weixinPayMessage = "";  //存取微信支付跳转路径
     private ReceiveMsgService mReceiveMsgService;
@@ -359,7 +359,7 @@ public class MainActivity extends SwipeBackActivity
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true); // 开启 DOM storage API 功能
         webSettings.setDatabaseEnabled(true);   //开启 database storage API 功能
-        String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         webSettings.setDatabasePath(cacheDirPath); //设置  database 缓存路径
         webSettings.setAppCachePath(cacheDirPath); //设置  Application Caches 缓存目录
         webSettings.setAppCacheEnabled(true); // 开启 Application Caches 功能
@@ -1242,7 +1242,7 @@ public class MainActivity extends SwipeBackActivity
         }
     }
 
-    private static final String APP_CACAHE_DIRNAME = "/webcache"; //缓存路径
+    private static final String APP_CACHE_DIRNAME = "/webcache"; //缓存路径
 
     class LocationInfo
     {
@@ -1302,10 +1302,10 @@ public class MainActivity extends SwipeBackActivity
                 @Override
                 public void GetState(boolean state)
                 {
-                    if (conncetState != state)
+                    if (connectState != state)
                     {
-                        conncetState = state;
-                        if (conncetState)
+                        connectState = state;
+                        if (connectState)
                         {
                             handler.sendEmptyMessage(1);
                         }

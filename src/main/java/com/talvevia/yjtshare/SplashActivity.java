@@ -42,7 +42,7 @@ import retrofit2.Response;
  * or an activity URL.
  */
 public class SplashActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 
     String activityUrl = "";
     String mainUrl = "";
@@ -228,7 +228,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         settings.setDatabaseEnabled(true);
         // Database, app cache and geolocation data all share one directory under the app's private
         // files dir.
-        final String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        final String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
 
         settings.setDatabasePath(cacheDirPath);
 

@@ -32,9 +32,9 @@ public class UpdateUtil {
     public UpdateUtil(Activity context, boolean showLatestVersionTips) {
         this.context = context;
         this.showLatestVersionTips = showLatestVersionTips;
-        File downloadApkDirctory = context.getExternalFilesDir(null);
-        if (!downloadApkDirctory.exists())
-            downloadApkDirctory.mkdir();
+        File downloadApkDirectory = context.getExternalFilesDir(null);
+        if (!downloadApkDirectory.exists())
+            downloadApkDirectory.mkdir();
         File downloadApkFile = context.getExternalFilesDir("update.apk");
         this.apkPath = downloadApkFile.getAbsolutePath();
         if (downloadApkFile.exists() && downloadApkFile.isDirectory())
