@@ -161,8 +161,8 @@ public class MainActivity extends SwipeBackActivity
             statusBarHeight = this.getResources().getDimensionPixelSize(resourceId);
             StatusBarUtil.setLightMode(this);
         }
-        wvDetail = (WebView) findViewById(R.id.wbv);
-        progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
+        wvDetail = findViewById(R.id.wbv);
+        progressBar = findViewById(R.id.download_progressbar);
         initLocation();
         initData();
     }
@@ -278,7 +278,7 @@ public class MainActivity extends SwipeBackActivity
 
     private void initData()
     {
-        tvNetworkState = (TextView) findViewById(R.id.tv_network_state);
+        tvNetworkState = findViewById(R.id.tv_network_state);
         tvNetworkState.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -337,7 +337,7 @@ public class MainActivity extends SwipeBackActivity
         {
             payWebView = new WebView(this);
             payWebView.setVisibility(View.GONE);
-            RelativeLayout rel = (RelativeLayout) findViewById(R.id.rootView);
+            RelativeLayout rel = findViewById(R.id.rootView);
             rel.addView(payWebView);
             initWebView(payWebView);
         }
@@ -636,7 +636,7 @@ public class MainActivity extends SwipeBackActivity
             Toast.makeText(this, "创建临时文件夹失败", Toast.LENGTH_SHORT).show();
         }
         File file = new File(imageStorageDir + File.separator + "IMG_"
-                + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                + System.currentTimeMillis() + ".jpg");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) // API < 24
         {
             mCapturedImageURI = Uri.fromFile(file);
@@ -1218,8 +1218,7 @@ public class MainActivity extends SwipeBackActivity
             try
             {
                 // 获取当前应用的版本名
-                String versionName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
-                return versionName;
+                return packageManager.getPackageInfo(getPackageName(), 0).versionName;
             }
             catch (PackageManager.NameNotFoundException e)
             {
@@ -1294,7 +1293,7 @@ public class MainActivity extends SwipeBackActivity
         {
             //返回一个MsgService对象
             ReceiveMsgService.MyBinder binder = (ReceiveMsgService.MyBinder) service;
-            ReceiveMsgService mReceiveMsgService = binder.getService();
+            mReceiveMsgService = binder.getService();
 
             //注册回调接口来接收网络连接状态的变化
             mReceiveMsgService.setOnGetConnectState(new ReceiveMsgService.GetConnectState()

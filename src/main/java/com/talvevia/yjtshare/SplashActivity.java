@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_splash);
         //设置App名称
         Constants.setAppName(getResources().getString(R.string.app_name));
-        wvDetail = (WebView) findViewById(R.id.wv_detail);
+        wvDetail = findViewById(R.id.wv_detail);
         initWebView(wvDetail);
         //先获取状态栏高度，调用initLoad
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen",
@@ -108,17 +108,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             StatusBarUtil.setLightMode(SplashActivity.this);
         }
         //图片设置
-        iv_splash_image = (ImageView) findViewById(R.id.iv_splash_image);
-        tv_jump_to_go = (TextView) findViewById(R.id.tv_jump_to_go);
-        tv_jump_to_go2 = (TextView) findViewById(R.id.tv_jump_to_go2);
+        iv_splash_image = findViewById(R.id.iv_splash_image);
+        tv_jump_to_go = findViewById(R.id.tv_jump_to_go);
+        tv_jump_to_go2 = findViewById(R.id.tv_jump_to_go2);
         iv_splash_image.setOnClickListener(this);
         tv_jump_to_go.setOnClickListener(this);
         tv_jump_to_go2.setOnClickListener(this);
 
         tv_jump_to_go.setVisibility(View.INVISIBLE);
         tv_jump_to_go2.setVisibility(View.INVISIBLE);
-        getResources().getIdentifier("navigation_bar_height", "dimen",
-                "android");
         final View rootView = findViewById(R.id.rootView);
         final View rootContentView = findViewById(R.id.rootContentView);
 
@@ -163,8 +161,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     protected void initLoad() {
-        String url = "file:///android_asset/www/launch_screen_to_confirm.html";
-        wvDetail.loadUrl(url);//  加载Html标签数据
+        wvDetail.loadUrl("file:///android_asset/www/launch_screen_to_confirm.html");//  加载Html标签数据
     }
 
     @Override
@@ -365,7 +362,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void getLoginData(final String apiUrl, final String tempToken) {
         //下载解析
-        final Thread rt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -414,8 +411,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     });
                 }
             }
-        });
-        rt.start();
+        }).start();
     }
 
     /**
@@ -423,7 +419,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
      * = 4, the label shows 3, 2, 1, 0 and the splash moves on after about 4 s.
      */
     private void startClocking() {
-        final Thread rt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 while (clock > 0) {
@@ -446,8 +442,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
             }
-        });
-        rt.start();
+        }).start();
     }
 
     //返回导航栏占用的宽度，宽度无差值时返回占用的高度

@@ -40,10 +40,10 @@ public class TipsAlertDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_tips_alert);
-        tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        tvContent = (TextView) this.findViewById(R.id.tv_content);
-        tvConfirm = (TextView) this.findViewById(R.id.tv_confirm);
-        tvCancel = (TextView) this.findViewById(R.id.tv_cancel);
+        tvTitle = this.findViewById(R.id.tv_title);
+        tvContent = this.findViewById(R.id.tv_content);
+        tvConfirm = this.findViewById(R.id.tv_confirm);
+        tvCancel = this.findViewById(R.id.tv_cancel);
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
     }
