@@ -951,7 +951,7 @@ public class MainActivity extends SwipeBackActivity
             {
                 LocationInfo locationInfo = new LocationInfo();
 
-                if (location.getErrorCode() == 0)
+                if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS)
                 {
                     locationInfo.success = true;
                     locationInfo.address = location.getAddress();

@@ -52,17 +52,17 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX)
         {
             MainActivity.H5Event event=new MainActivity.H5Event();
-            // 0 means success, -1 is a general error with the detail in errStr, and -2 means the
-            // user cancelled. Any other code is posted with an empty message.
-            if(resp.errCode==0)
+            // A general error carries its detail in errStr. Any other code is posted with an empty
+            // message.
+            if(resp.errCode==BaseResp.ErrCode.ERR_OK)
             {
                 event.Message="支付成功";
             }
-            else if (resp.errCode==-1)
+            else if (resp.errCode==BaseResp.ErrCode.ERR_COMM)
             {
                 event.Message="错误"+resp.errStr;
             }
-            else if (resp.errCode==-2)
+            else if (resp.errCode==BaseResp.ErrCode.ERR_USER_CANCEL)
             {
                 event.Message="用户取消";
             }
