@@ -493,15 +493,15 @@ public class MainActivity extends SwipeBackActivity
                             payReq.timeStamp = "";
                             payReq.sign = "";
 
-                            int firstPara = url.indexOf("?");
-                            String getUrls = url.substring(firstPara + 1);
-                            String[] getUrl = getUrls.split("&");
-                            for (String str1 : getUrl)
+                            int queryStart = url.indexOf("?");
+                            String query = url.substring(queryStart + 1);
+                            String[] params = query.split("&");
+                            for (String param : params)
                             {
-                                String[] str2 = str1.split("=");
-                                if (str2.length == 2)
+                                String[] keyValue = param.split("=");
+                                if (keyValue.length == 2)
                                 {
-                                    String strValue = str2[1];
+                                    String strValue = keyValue[1];
                                     strValue = strValue.replace("+", " ");
                                     try
                                     {
@@ -512,27 +512,27 @@ public class MainActivity extends SwipeBackActivity
                                         e.printStackTrace();
                                     }
 
-                                    if (str2[0].equals("partnerid"))
+                                    if (keyValue[0].equals("partnerid"))
                                     {
                                         payReq.partnerId = strValue;
                                     }
-                                    else if (str2[0].equals("prepayid"))
+                                    else if (keyValue[0].equals("prepayid"))
                                     {
                                         payReq.prepayId = strValue;
                                     }
-                                    else if (str2[0].equals("noncestr"))
+                                    else if (keyValue[0].equals("noncestr"))
                                     {
                                         payReq.nonceStr = strValue;
                                     }
-                                    else if (str2[0].equals("timestamp"))
+                                    else if (keyValue[0].equals("timestamp"))
                                     {
                                         payReq.timeStamp = strValue;
                                     }
-                                    else if (str2[0].equals("sign"))
+                                    else if (keyValue[0].equals("sign"))
                                     {
                                         payReq.sign = strValue;
                                     }
-                                    else if (str2[0].equals("redirect_url"))
+                                    else if (keyValue[0].equals("redirect_url"))
                                     {
                                         weixinPayMessage = strValue;
                                     }
