@@ -49,9 +49,10 @@ import java.util.List;
 import backend.BackendServer;
 
 /**
- * J12–J16: the jobs that go to apps and devices that are not here. Their SDKs are the real ones;
- * what WeChat, Alipay, AMap and the camera would send back, the run gives to the app's code. The
- * shadow only notes what reaches WeChat's SDK and then calls the real code.
+ * WeChat share and pay, Alipay, location and scan: the jobs that go to apps and devices that are
+ * not here. Their SDKs are the real ones; what WeChat, Alipay, AMap and the camera would send back,
+ * the run gives to the app's code. The shadow only notes what reaches WeChat's SDK and then calls
+ * the real code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAppsTest.ShadowWXApi.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J5, J6, J8–J11 and J17–J19 through MainActivity as SplashActivity and openWindow start it. */
+/** The main window's jobs through MainActivity as SplashActivity and openWindow start it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String ASSETS = "file:///android_asset/www/";

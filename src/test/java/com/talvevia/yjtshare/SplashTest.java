@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J1–J4 through SplashActivity, with the page's part done by calling its appJsContext object. */
+/** Launch, skip, image tap and login error through SplashActivity, with the page's part done by calling its appJsContext object. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private BackendServer backend;

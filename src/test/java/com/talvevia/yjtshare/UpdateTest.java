@@ -32,7 +32,7 @@ import java.io.File;
 
 import backend.BackendServer;
 
-/** J7: the version check that MainActivity starts once per process, against the backend stand-in. */
+/** The version check that MainActivity starts once per process, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private BackendServer backend;
