@@ -93,7 +93,7 @@ public class MainActivity extends SwipeBackActivity
 {
     public static final String LOGIN_URL = "LOGIN_URL";
     public static final String ACTIVITY_URL = "ACTIVITY_URL";
-    public static final String EXTRA_URL = "HOME_URL";
+    public static final String HOME_URL = "HOME_URL";
     ProgressBar progressBar;
     WebView wvDetail;
     LinearLayout llFitsTop;
@@ -292,7 +292,7 @@ public class MainActivity extends SwipeBackActivity
         });
         initWebView(wvDetail);
 
-        home_url = getIntent().getStringExtra(EXTRA_URL);
+        home_url = getIntent().getStringExtra(HOME_URL);
         login_url = getIntent().getStringExtra(LOGIN_URL);
         activity_url = getIntent().getStringExtra(ACTIVITY_URL);
 
@@ -409,7 +409,7 @@ public class MainActivity extends SwipeBackActivity
                     Intent intent = new Intent();
                     String[] arr = url.replace("http://www.shop-portal.example/WAP/", "file:///android_asset/www/").split("\\?");
                     String realUrl = (arr[0].toLowerCase() + "?" + arr[1]).replace("\\+", "+");
-                    intent.putExtra(EXTRA_URL, realUrl);
+                    intent.putExtra(HOME_URL, realUrl);
                     intent.setClass(MainActivity.this, MainActivity.class);
                     startActivity(intent);
                     return true;
@@ -1052,7 +1052,7 @@ public class MainActivity extends SwipeBackActivity
                 public void run()
                 {
                     Intent intent = new Intent();
-                    intent.putExtra(EXTRA_URL, url.replace("\\+", "+"));
+                    intent.putExtra(HOME_URL, url.replace("\\+", "+"));
                     intent.setClass(MainActivity.this, MainActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_from_right, 0);

@@ -181,7 +181,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     Intent localIntent = new Intent();
                     // String.replace is literal, not a regex, so this turns the two-character
                     // sequence backslash-plus into a plain plus.
-                    localIntent.putExtra("ACTIVITY_URL", activityUrl.replace("\\+", "+"));
+                    localIntent.putExtra(MainActivity.ACTIVITY_URL, activityUrl.replace("\\+", "+"));
                     localIntent.setClass(this, MainActivity.class);
                     startActivity(localIntent);
                     overridePendingTransition(R.anim.slide_in_from_right, 0);
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         isInited = true;
         Intent localIntent = new Intent();
         // mainUrl is still empty if login data never arrived.
-        localIntent.putExtra("LOGIN_URL", mainUrl);
+        localIntent.putExtra(MainActivity.LOGIN_URL, mainUrl);
         localIntent.setClass(this, MainActivity.class);
         startActivity(localIntent);
         overridePendingTransition(0, 0);

@@ -100,7 +100,7 @@ public class MainTest {
         assertEquals(ASSETS + "index.html", loaded(root));
         assertFalse(swipeFromLeftEdgeCloses(root));
 
-        MainActivity child = main(MainActivity.EXTRA_URL, ASSETS + "child.html");
+        MainActivity child = main(MainActivity.HOME_URL, ASSETS + "child.html");
         assertEquals(ASSETS + "child.html", loaded(child));
         assertTrue(swipeFromLeftEdgeCloses(child));
     }
@@ -144,7 +144,7 @@ public class MainTest {
     @Test
     public void windowEventReachesEveryOpenWindow() throws Exception {
         MainActivity first = main(null, null);
-        MainActivity second = main(MainActivity.EXTRA_URL, ASSETS + "child.html");
+        MainActivity second = main(MainActivity.HOME_URL, ASSETS + "child.html");
         page(second).postWindowEvent("{\"type\":\"refresh\"}");
         assertEquals("window.onReceiveWindowEvent({\"type\":\"refresh\"})", shadowOf(first.wvDetail).getLastEvaluatedJavascript());
         assertEquals("window.onReceiveWindowEvent({\"type\":\"refresh\"})", shadowOf(second.wvDetail).getLastEvaluatedJavascript());
@@ -155,19 +155,19 @@ public class MainTest {
         MainActivity root = main(null, null);
         page(root).openWindow(ASSETS + "detail.html");
         Intent opened = shadowOf(root).getNextStartedActivity();
-        assertEquals(ASSETS + "detail.html", opened.getStringExtra(MainActivity.EXTRA_URL));
+        assertEquals(ASSETS + "detail.html", opened.getStringExtra(MainActivity.HOME_URL));
         assertEquals(R.anim.slide_in_from_right, shadowOf(root).getPendingTransitionEnterAnimationResourceId());
 
         page(root).closeWindow();
         assertFalse(root.isFinishing());
-        MainActivity child = main(MainActivity.EXTRA_URL, ASSETS + "detail.html");
+        MainActivity child = main(MainActivity.HOME_URL, ASSETS + "detail.html");
         page(child).closeWindow();
         assertTrue(child.isFinishing());
     }
 
     @Test
     public void backClosesPromptThenHistoryThenChildWindow() throws Exception {
-        MainActivity child = main(MainActivity.EXTRA_URL, ASSETS + "detail.html");
+        MainActivity child = main(MainActivity.HOME_URL, ASSETS + "detail.html");
         page(child).saveImage("data:image/png;base64,AAAA");
         Dialog sheet = ShadowDialog.getLatestDialog();
         page(child).back();
@@ -264,7 +264,7 @@ public class MainTest {
         WebViewClient client = shadowOf(main.wvDetail).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(main.wvDetail, "http://www.shop-portal.example/WAP/Goods/Detail.html?id=7&LP=APP"));
         assertEquals(ASSETS + "goods/detail.html?id=7&LP=APP",
-                shadowOf(main).getNextStartedActivity().getStringExtra(MainActivity.EXTRA_URL));
+                shadowOf(main).getNextStartedActivity().getStringExtra(MainActivity.HOME_URL));
 
         for (String outside : new String[]{"mailto:a@example.com", "tel:10086", "geo:25.0,102.7", "weixin://dl/business", "alipays://platformapi/startApp"}) {
             assertTrue(outside, client.shouldOverrideUrlLoading(main.wvDetail, outside));
