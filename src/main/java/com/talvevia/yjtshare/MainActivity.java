@@ -920,15 +920,15 @@ public class MainActivity extends SwipeBackActivity
     /**
      * 根据Uri获取绝对路径
      *
-     * @param selectedVideoUri
+     * @param uri
      * @param contentResolver
      * @return
      */
-    private String getAbsolutePathFromUri(Uri selectedVideoUri,
+    private String getAbsolutePathFromUri(Uri uri,
                                           ContentResolver contentResolver) {
         String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
-        Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn,
+        Cursor cursor = contentResolver.query(uri, filePathColumn,
                 null, null, null);
         cursor.moveToFirst();
         filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));

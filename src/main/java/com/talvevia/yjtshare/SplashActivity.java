@@ -251,13 +251,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @JavascriptInterface
-        public void postWindowEvent(final String windowKey) {
+        public void postWindowEvent(final String data) {
             // The page sends "token{spliter}apiUrl". The braces are escaped because split takes a
             // regex. The API address is stored globally before the request, so later ApiUtil calls
             // use it too.
-            String[] separateKey = windowKey.split("\\{spliter\\}");
-            final String tempToken = separateKey[0];
-            ApiUtil.ApiUrl = separateKey[1];
+            String[] tokenAndApiUrl = data.split("\\{spliter\\}");
+            final String tempToken = tokenAndApiUrl[0];
+            ApiUtil.ApiUrl = tokenAndApiUrl[1];
             // Moved to the UI thread only to start the request; getLoginData itself does the
             // network call on its own thread.
             runOnUiThread(new Runnable() {
@@ -269,7 +269,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @JavascriptInterface
-        public void weixinShare(final String shareTitle, final String shareIntro, final String shareUrl, final String iconUrl, final String shareType) {
+        public void weixinShare(final String title, final String description, final String imageUrl, final String url, final String scene) {
 
         }
 
@@ -284,17 +284,17 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @JavascriptInterface
-        public void openWindow(final String windowKey) {
+        public void openWindow(final String url) {
 
         }
 
         @JavascriptInterface
-        public void alipayH5(final String payUrl) {
+        public void alipayH5(final String form) {
 
         }
 
         @JavascriptInterface
-        public void saveImage(final String imageUrl) {
+        public void saveImage(final String src) {
 
         }
 
@@ -304,7 +304,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @JavascriptInterface
-        public void getColor(String one, String two) {
+        public void getColor(String topColor, String fontColor) {
 
         }
     }
